@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,10 +51,8 @@ public class BridgeActivity extends Activity {
         }
         try {
             method.invoke(plugin, call);
-        } catch (InvocationTargetException error) {
-            call.reject(String.valueOf(error.getCause()));
-        } catch (IllegalAccessException error) {
-            call.reject(error.toString());
+        } catch (ReflectiveOperationException error) {
+            call.reject(String.valueOf(error.getCause() != null ? error.getCause() : error));
         }
     }
 

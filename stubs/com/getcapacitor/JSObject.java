@@ -6,14 +6,6 @@ import org.json.JSONObject;
 
 /** A JSONObject whose put returns it and throws nothing checked. */
 public class JSObject extends JSONObject {
-    public JSObject() {
-        super();
-    }
-
-    public JSObject(String json) throws JSONException {
-        super(json);
-    }
-
     @Override
     public JSObject put(String name, boolean value) {
         return put(name, (Object) value);

@@ -163,6 +163,15 @@ public class TroveUpdaterTest {
         return host.call("prepare", data("descriptor", text));
     }
 
+    /** Starts prepare on the trickling download and returns once its first bytes are in. */
+    private TestHost.Outcome startSlowPrepare() throws Exception {
+        TestHost.Outcome running = host.start("prepare", data("descriptor", sign(release().put("url", ORIGIN + "/slow.apk"))));
+        long end = System.currentTimeMillis() + 10_000;
+        while (host.call("status", new JSObject()).result.getLong("received") == 0 && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        return running;
+    }
+
     @Test
     public void configResolvesThePackagedSettingsAndTheInstalledVersion() throws Exception {
         JSObject result = host.call("config", new JSObject()).result;
@@ -223,17 +232,14 @@ public class TroveUpdaterTest {
             prepare(sign(release().put("version", "1.0.0").put("build", 1))).error);
         assertEquals("Update refused: Package size or checksum mismatch",
             prepare(sign(release().put("sha256", sha256(new byte[1])))).error);
-        host.setInstalledSigner(Files.readAllBytes(Path.of("src/test/resources/robolectric.properties")));
+        host.setInstalledSigner("another signer".getBytes(StandardCharsets.US_ASCII));
         assertEquals("Update refused: APK signing identity mismatch", prepare(descriptor).error);
         assertEquals(0, staged().length);
     }
 
     @Test
     public void cancelStopsASlowDownload() throws Exception {
-        TestHost.Outcome running = host.start("prepare", data("descriptor", sign(release().put("url", ORIGIN + "/slow.apk"))));
-        long end = System.currentTimeMillis() + 10_000;
-        while (host.call("status", new JSObject()).result.getLong("received") == 0 && System.currentTimeMillis() < end)
-            Thread.sleep(10);
+        TestHost.Outcome running = startSlowPrepare();
         assertEquals("An update operation is already running.",
             host.call("fetchDescriptor", data("url", ORIGIN + "/android/release.json")).error);
         assertNull(host.call("cancel", new JSObject()).error);
@@ -281,10 +287,7 @@ public class TroveUpdaterTest {
 
     @Test
     public void destroyingTheActivityStopsADownload() throws Exception {
-        TestHost.Outcome running = host.start("prepare", data("descriptor", sign(release().put("url", ORIGIN + "/slow.apk"))));
-        long end = System.currentTimeMillis() + 10_000;
-        while (host.call("status", new JSObject()).result.getLong("received") == 0 && System.currentTimeMillis() < end)
-            Thread.sleep(10);
+        TestHost.Outcome running = startSlowPrepare();
         host.controller.pause().stop().destroy();
         assertEquals("Update download cancelled.", running.await().error);
         assertEquals(0, staged().length);
