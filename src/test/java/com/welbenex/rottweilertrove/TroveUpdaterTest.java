@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -66,10 +66,7 @@ public class TroveUpdaterTest {
     public void setUp() throws Exception {
         apk = Files.readAllBytes(OUT.resolve("update.apk"));
         signer = Files.readAllBytes(OUT.resolve("sign.cer"));
-        KeyStore tls = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream(OUT.resolve("tls.p12").toFile())) {
-            tls.load(input, "changeit".toCharArray());
-        }
+        KeyStore tls = KeyStore.getInstance(OUT.resolve("tls.p12").toFile(), "changeit".toCharArray());
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(tls, "changeit".toCharArray());
         TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -94,7 +91,7 @@ public class TroveUpdaterTest {
         server.stop(0);
     }
 
-    private void serve(HttpExchange exchange) throws java.io.IOException {
+    private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/hop/")) {
             int left = Integer.parseInt(path.substring(5));
