@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TroveUpdaterTest {
     static final String ORIGIN = "https://localhost:48443";
-    static final Path OUT = Path.of(System.getProperty("android.out", "target/android"));
+    static final Path OUT = Path.of("target/android");
 
     private final CountDownLatch releaseSlow = new CountDownLatch(1);
     private byte[] apk;
