@@ -351,6 +351,7 @@ public class TroveUpdater extends Plugin {
             ready = prepared;
             busy = true;
             cancelled = false;
+            timedOut = false;
         }
         worker.execute(() -> {
             try {

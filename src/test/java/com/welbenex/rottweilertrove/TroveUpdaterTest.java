@@ -256,6 +256,9 @@ public class TroveUpdaterTest {
     public void installAsksForPermissionThenOpensTheInstaller() throws Exception {
         String token = prepare(descriptor).result.getString("token");
         assertEquals("No verified update is ready to install.", host.call("install", data("token", "other")).error);
+        // A fetch that times out in between leaves the prepared update installable.
+        assertTrue(host.call("fetchDescriptor", data("url", ORIGIN + "/slow.apk").put("timeoutMs", 250))
+            .error.startsWith("Update description refused: "));
         assertEquals("permission-required", host.call("install", data("token", token)).result.getString("status"));
         Intent settings = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
