@@ -497,7 +497,9 @@ public class TroveUpdater extends Plugin {
                 int status = connection.getResponseCode();
                 if (SystemClock.elapsedRealtime() > deadline)
                     throw refused("Update download timed out");
-                if (status == 301 || status == 302 || status == 303
+                if (status == HttpsURLConnection.HTTP_MOVED_PERM
+                    || status == HttpsURLConnection.HTTP_MOVED_TEMP
+                    || status == HttpsURLConnection.HTTP_SEE_OTHER
                     || status == 307 || status == 308) {
                     String location = connection.getHeaderField("Location");
                     connection.disconnect();
@@ -507,7 +509,7 @@ public class TroveUpdater extends Plugin {
                 }
                 // A declared Content-Length must equal the signed size. A missing length (-1) is
                 // allowed, because the read loop enforces the size itself.
-                if (status != 200 || connection.getContentLengthLong() >= 0
+                if (status != HttpsURLConnection.HTTP_OK || connection.getContentLengthLong() >= 0
                     && connection.getContentLengthLong() != total) throw refused("Unexpected update response");
                 String encoding = connection.getContentEncoding();
                 if (encoding != null && !"identity".equalsIgnoreCase(encoding))
