@@ -371,7 +371,7 @@ public class TroveUpdater extends Plugin {
                             // installs. The call resolves as "permission-required" and leaves the
                             // prepared update in place, so install can be retried with the same
                             // token.
-                            if (Build.VERSION.SDK_INT >= 26
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                 && !getContext().getPackageManager().canRequestPackageInstalls()) {
                                 Intent settings = new Intent(
                                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -562,16 +562,17 @@ public class TroveUpdater extends Plugin {
             .getPackageInfo(getContext().getPackageName(), signingFlags());
     }
     private static int signingFlags() {
-        return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
-            : PackageManager.GET_SIGNATURES;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     }
     @SuppressWarnings("deprecation")
     private static long versionCode(PackageInfo pkg) {
-        return Build.VERSION.SDK_INT >= 28 ? pkg.getLongVersionCode() : pkg.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            ? pkg.getLongVersionCode() : pkg.versionCode;
     }
     @SuppressWarnings("deprecation")
     private static String certificate(PackageInfo pkg) throws Exception {
-        android.content.pm.Signature[] signers = Build.VERSION.SDK_INT >= 28
+        android.content.pm.Signature[] signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? pkg.signingInfo == null ? null : pkg.signingInfo.getApkContentsSigners()
             : pkg.signatures;
         // Exactly one signer is required. None or several are refused.
